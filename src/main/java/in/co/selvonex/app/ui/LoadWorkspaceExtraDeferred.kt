@@ -1,0 +1,4 @@
+package `in`.co.selvonex.app.ui
+
+private fun CourseWorkspaceActivity.loadWorkspaceExtraDeferred(): CourseWorkspaceActivity.WorkspaceExtraMetadata =
+    fetchWorkspaceExtraMetadataSync(userId, examId)

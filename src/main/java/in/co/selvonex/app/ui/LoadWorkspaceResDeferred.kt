@@ -1,0 +1,7 @@
+package `in`.co.selvonex.app.ui
+
+import `in`.co.selvonex.app.data.NetworkModule
+import `in`.co.selvonex.app.data.WorkspaceData
+
+private suspend fun CourseWorkspaceActivity.loadWorkspaceResDeferred(): WorkspaceData =
+    NetworkModule.apiService.getCourseWorkspace(userId, examId)

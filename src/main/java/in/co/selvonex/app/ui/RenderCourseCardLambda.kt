@@ -1,0 +1,13 @@
+package `in`.co.selvonex.app.ui
+
+internal class RenderCourseCardLambda(
+    private val activity: MainActivity,
+    private val courseId: Int,
+    private val title: String,
+    private val enabled: Boolean,
+    private val position: Int,
+) : () -> Any {
+    override fun invoke(): Any {
+        return MainActivity.renderStudentDashboardRenderCourseCard2(activity, courseId, title, enabled, position)
+    }
+}

@@ -11,6 +11,7 @@ import retrofit2.http.Streaming
 /**
  * Every endpoint shares one script, and the action query parameter picks the operation.
  */
+@JvmSuppressWildcards
 interface ApiService {
     @POST("mobile_api.php?action=auth_firebase")
     suspend fun authenticateWithGoogle(@Body payload: Map<String, String>): AuthResponse

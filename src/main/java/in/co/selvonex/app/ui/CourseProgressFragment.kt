@@ -33,7 +33,7 @@ class CourseProgressFragment : Fragment() {
     private lateinit var contentContainer: LinearLayout
     private lateinit var progressLoader: ProgressBar
 
-    private val BASE_URL = "https://lms.example"
+    private val BASE_URL = `in`.co.selvonex.app.data.NetworkModule.baseUrl
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val act = activity as? CourseWorkspaceActivity
@@ -400,7 +400,7 @@ class CourseProgressFragment : Fragment() {
                 textSize = 13.5f
                 setTypeface(null, Typeface.BOLD)
                 setTextColor(Color.parseColor(act.colorTextPrimary))
-                lineSpacingExtra = dp(2).toFloat()
+                setLineSpacing(dp(2).toFloat(), 1.0f)
             })
             detailsCol.addView(TextView(requireContext()).apply {
                 text = "Score: ${item.optDouble("score")} pts • Accuracy: ${item.optDouble("accuracy")}%"

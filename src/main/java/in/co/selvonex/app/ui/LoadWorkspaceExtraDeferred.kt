@@ -1,4 +1,4 @@
 package `in`.co.selvonex.app.ui
 
-private fun CourseWorkspaceActivity.loadWorkspaceExtraDeferred(): CourseWorkspaceActivity.WorkspaceExtraMetadata =
+internal fun CourseWorkspaceActivity.loadWorkspaceExtraDeferred(): CourseWorkspaceActivity.WorkspaceExtraMetadata =
     fetchWorkspaceExtraMetadataSync(userId, examId)

@@ -39,7 +39,7 @@ import org.json.JSONObject
 class ProfileSetupActivity : AppCompatActivity() {
 
     private var isDarkTheme = false
-    private val BASE_URL = "https://portal.example"
+    private val BASE_URL = `in`.co.selvonex.app.data.NetworkModule.baseUrl
     private val uiHandler = Handler(Looper.getMainLooper())
     private lateinit var prefs: SharedPreferences
 

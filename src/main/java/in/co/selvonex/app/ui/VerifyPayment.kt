@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun CourseWorkspaceActivity.verifyPayment(progressDialog: AlertDialog, paymentId: String) {
+internal suspend fun CourseWorkspaceActivity.verifyPayment(progressDialog: AlertDialog, paymentId: String) {
         try {
             val resRaw = withContext(Dispatchers.IO) { submitPaymentReference(paymentId) }
             progressDialog.dismiss()

@@ -262,7 +262,7 @@ class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener {
     }
 
     private fun testCard(t: CbtTestItem): View {
-        var stats = "Attempts ${t.attemptsTaken}/${t.maxAttempts}"
+        var stats = "Attempts ${t.attemptsTaken}/${if (t.maxAttempts > 0) t.maxAttempts else "∞"}"
         if (t.attemptsTaken > 0) stats += " • Best ${t.bestScore} pts"
         if (t.rank > 0) stats += " • Rank #${t.rank}"
         val start = if (t.canAttempt) button("▶ Start", "#10B981") {

@@ -48,6 +48,7 @@ class CourseServer(seedPath: String = System.getProperty("course.seed") ?: "stub
     fun start(): String {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
         s.createContext("/mobile_api.php") { handle(it) }
+        s.createContext("/uploads/") { send(it, Out(200, "image/png", png())) } // pictures of banners and notifications
         pool = Executors.newCachedThreadPool { r -> Thread(r, "course-stub").apply { isDaemon = true } }
         s.executor = pool
         s.start()
@@ -73,6 +74,10 @@ class CourseServer(seedPath: String = System.getProperty("course.seed") ?: "stub
         } catch (e: Exception) {
             fail("Bad request: ${e.message}")
         }
+        send(ex, out)
+    }
+
+    private fun send(ex: HttpExchange, out: Out) {
         ex.responseHeaders.add("Content-Type", out.type)
         ex.sendResponseHeaders(out.code, if (out.bytes.isEmpty()) -1 else out.bytes.size.toLong())
         ex.responseBody.use { it.write(out.bytes) }
@@ -348,6 +353,12 @@ class CourseServer(seedPath: String = System.getProperty("course.seed") ?: "stub
             .append("trailer\n<< /Size ${objs.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
         return Out(200, "application/pdf", sb.toString().toByteArray(Charsets.US_ASCII))
     }
+
+    private fun png(): ByteArray = ByteArrayOutputStream().also {
+        val img = java.awt.image.BufferedImage(96, 48, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        img.createGraphics().run { color = java.awt.Color(0x38BDF8); fillRect(0, 0, 96, 48); dispose() }
+        javax.imageio.ImageIO.write(img, "png", it)
+    }.toByteArray()
 
     private fun apk(): ByteArray = ByteArrayOutputStream().also { bo ->
         ZipOutputStream(bo).use { z ->

@@ -48,13 +48,17 @@ class PushAndUpdateTest {
     @Test fun messagesRaiseCountAndTapOpensMainActivityWhichClearsIt() {
         server.latestVersionCode = 1
         val service = Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get()
-        val data = Bundle().apply { putString("title", "Mock test live"); putString("message", "Attempt it today") }
+        val data = Bundle().apply {
+            putString("title", "Mock test live"); putString("message", "Attempt it today")
+            putString("image_url", "${NetworkModule.baseUrl}/uploads/mock-test.png")
+        }
         val notif = Bundle().apply { putString("gcm.n.e", "1"); putString("gcm.n.title", "Results out"); putString("gcm.n.body", "See your rank") }
         val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        listOf(data to "Mock test live", notif to "Results out").forEachIndexed { i, (b, title) ->
+        listOf(Triple(data, "Mock test live", "BigPictureStyle"), Triple(notif, "Results out", "BigTextStyle")).forEachIndexed { i, (b, title, style) ->
             service.onMessageReceived(RemoteMessage(b))
             assertEquals(i + 1, prefs.getInt("unread_counter", 0))
             val n = nm.allNotifications.first { it.extras.getString(NotificationCompat.EXTRA_TITLE) == title }
+            assertTrue(n.extras.getString("android.template")!!.endsWith(style))
             val tap = shadowOf(n.contentIntent).savedIntent
             assertEquals(MainActivity::class.java.name, tap.component!!.className)
             assertEquals("true", tap.getStringExtra("OPEN_NOTIFICATIONS"))

@@ -81,13 +81,8 @@ class MainActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        if (intent.getBooleanExtra("ACTION_LOGOUT", false)) {
-            try {
-                GoogleSignIn.getClient(this, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build()).signOut()
-            } catch (e: Exception) {}
-            prefs.edit().remove("user_id").remove("is_profile_complete").apply()
-            Toast.makeText(this, "Signed out", Toast.LENGTH_SHORT).show()
-        }
+        // ProfileSetupActivity has already signed out and cleared the user's prefs.
+        if (intent.getBooleanExtra("ACTION_LOGOUT", false)) Toast.makeText(this, "Signed out", Toast.LENGTH_SHORT).show()
         handleOpenNotifications(intent)
         loadDashboard()
     }

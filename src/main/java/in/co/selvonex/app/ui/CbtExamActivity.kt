@@ -2,8 +2,6 @@ package `in`.co.selvonex.app.ui
 
 import android.app.AlertDialog
 import android.graphics.Color
-import android.graphics.Typeface
-import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -31,7 +29,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** One CBT test: loads it, shows one question at a time against a countdown, and submits the answers. */
-class CbtExamActivity : AppCompatActivity() {
+class CbtExamActivity : AppCompatActivity(), ThemePalette {
 
     val BASE_URL: String get() = NetworkModule.baseUrl
     // Context has a hidden getUserId(), so the getter takes another JVM name.
@@ -40,7 +38,7 @@ class CbtExamActivity : AppCompatActivity() {
         private set
     var testId = 0
 
-    private var isDarkTheme = false
+    override var isDarkTheme = false
     private var questions = listOf<CbtQuestionModel>()
     private val answers = linkedMapOf<Int, String>()
     private var index = 0
@@ -52,13 +50,6 @@ class CbtExamActivity : AppCompatActivity() {
     private lateinit var titleTv: TextView
     private lateinit var timerTv: TextView
     private lateinit var bodyLl: LinearLayout
-
-    private fun getColorBg() = if (isDarkTheme) "#090D16" else "#F8FAFC"
-    private fun getColorSurface() = if (isDarkTheme) "#0F172A" else "#FFFFFF"
-    private fun getColorCardElevated() = if (isDarkTheme) "#1E293B" else "#F1F5F9"
-    private fun getColorBorder() = if (isDarkTheme) "#1E293B" else "#E2E8F0"
-    private fun getColorTextPrimary() = if (isDarkTheme) "#FFFFFF" else "#0F172A"
-    private fun getColorTextSecondary() = if (isDarkTheme) "#94A3B8" else "#64748B"
 
     private val ticker = object : Runnable {
         override fun run() {
@@ -76,7 +67,7 @@ class CbtExamActivity : AppCompatActivity() {
         isDarkTheme = intent.getBooleanExtra("EXTRA_IS_DARK_THEME", prefs.getBoolean("is_dark_theme", false))
         userId = prefs.getInt("user_id", 0)
         testId = intent.getIntExtra("EXTRA_TEST_ID", 0)
-        window.statusBarColor = Color.parseColor(getColorSurface())
+        window.statusBarColor = Color.parseColor(colorSurface)
         WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = !isDarkTheme
         buildScreen()
         loadExam()
@@ -85,23 +76,6 @@ class CbtExamActivity : AppCompatActivity() {
     override fun onDestroy() {
         handler.removeCallbacks(ticker)
         super.onDestroy()
-    }
-
-    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
-
-    private fun box(bgHex: String, radiusDp: Int = 12, strokeHex: String? = null, strokeWidthDp: Int = 1): GradientDrawable {
-        val gd = GradientDrawable()
-        gd.cornerRadius = dp(radiusDp).toFloat()
-        gd.setColor(Color.parseColor(bgHex))
-        if (strokeHex != null) gd.setStroke(dp(strokeWidthDp), Color.parseColor(strokeHex))
-        return gd
-    }
-
-    private fun text(s: String, size: Float, colorHex: String, bold: Boolean = false) = TextView(this).apply {
-        text = s
-        textSize = size
-        setTextColor(Color.parseColor(colorHex))
-        if (bold) setTypeface(null, Typeface.BOLD)
     }
 
     private fun button(s: String, bgHex: String, fgHex: String = "#FFFFFF", onClick: () -> Unit) =
@@ -115,17 +89,17 @@ class CbtExamActivity : AppCompatActivity() {
     private fun buildScreen() {
         val root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL
-        root.setBackgroundColor(Color.parseColor(getColorBg()))
+        root.setBackgroundColor(Color.parseColor(colorBg))
 
         val header = LinearLayout(this)
         header.orientation = LinearLayout.HORIZONTAL
         header.gravity = Gravity.CENTER_VERTICAL
-        header.setBackgroundColor(Color.parseColor(getColorSurface()))
+        header.setBackgroundColor(Color.parseColor(colorSurface))
         header.setPadding(dp(16), dp(12), dp(16), dp(12))
-        titleTv = text("Loading test…", 15f, getColorTextPrimary(), true)
+        titleTv = text("Loading test…", 15f, colorTextPrimary, true)
         header.addView(titleTv, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         timerTv = text("", 14f, "#38BDF8", true)
-        timerTv.background = box(getColorCardElevated(), 8)
+        timerTv.background = box(colorCardElevated, 8)
         timerTv.setPadding(dp(10), dp(4), dp(10), dp(4))
         header.addView(timerTv)
         root.addView(header)
@@ -179,7 +153,7 @@ class CbtExamActivity : AppCompatActivity() {
         titleTv.text = "CBT Test"
         bodyLl.removeAllViews()
         bodyLl.addView(text(msg, 14f, "#EF4444", true).apply {
-            background = box(getColorCardElevated(), 10, getColorBorder())
+            background = box(colorCardElevated, 10, colorBorder)
             setPadding(dp(14), dp(12), dp(14), dp(12))
         })
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
@@ -195,18 +169,18 @@ class CbtExamActivity : AppCompatActivity() {
         bodyLl.removeAllViews()
         val card = LinearLayout(this)
         card.orientation = LinearLayout.VERTICAL
-        card.background = box(getColorSurface(), 14, getColorBorder())
+        card.background = box(colorSurface, 14, colorBorder)
         card.setPadding(dp(16), dp(16), dp(16), dp(16))
         card.addView(text("Question ${q.questionNo} of ${questions.size}  •  Answered ${answers.size}", 12f, "#38BDF8", true))
-        card.addView(text(q.textEn, 15f, getColorTextPrimary(), true).apply { setPadding(0, dp(8), 0, 0) })
+        card.addView(text(q.textEn, 15f, colorTextPrimary, true).apply { setPadding(0, dp(8), 0, 0) })
         if (q.textGu.isNotEmpty()) {
-            card.addView(text(q.textGu, 14f, getColorTextSecondary()).apply { setPadding(0, dp(4), 0, 0) })
+            card.addView(text(q.textGu, 14f, colorTextSecondary).apply { setPadding(0, dp(4), 0, 0) })
         }
         listOf("A" to q.optA, "B" to q.optB, "C" to q.optC, "D" to q.optD).forEach { (letter, opt) ->
             val chosen = answers[q.id] == letter
-            val optTv = text("$letter.  $opt", 14f, if (chosen) "#FFFFFF" else getColorTextPrimary(), chosen)
+            val optTv = text("$letter.  $opt", 14f, if (chosen) "#FFFFFF" else colorTextPrimary, chosen)
             optTv.tag = "option_$letter"
-            optTv.background = if (chosen) box("#10B981", 10) else box(getColorCardElevated(), 10, getColorBorder())
+            optTv.background = if (chosen) box("#10B981", 10) else box(colorCardElevated, 10, colorBorder)
             optTv.setPadding(dp(14), dp(12), dp(14), dp(12))
             optTv.setOnClickListener { choose(letter) }
             card.addView(optTv, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(10) })
@@ -216,7 +190,7 @@ class CbtExamActivity : AppCompatActivity() {
         val nav = LinearLayout(this)
         nav.orientation = LinearLayout.HORIZONTAL
         val navLp = { LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply { setMargins(dp(4), 0, dp(4), 0) } }
-        nav.addView(button("← Previous", getColorCardElevated(), getColorTextPrimary()) { move(-1) }.apply {
+        nav.addView(button("← Previous", colorCardElevated, colorTextPrimary) { move(-1) }.apply {
             tag = "prev"
             alpha = if (index > 0) 1f else 0.4f
         }, navLp())

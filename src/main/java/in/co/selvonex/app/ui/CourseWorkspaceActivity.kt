@@ -3,8 +3,6 @@ package `in`.co.selvonex.app.ui
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color
-import android.graphics.Typeface
-import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -48,7 +46,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener {
+class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener, ThemePalette {
 
     /** What WorkspaceData lacks: the enrolment's expiry text and the course price in rupees. */
     class WorkspaceExtraMetadata(val expiresAt: String, val price: Int)
@@ -58,15 +56,7 @@ class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener {
     var examId = 0
     var examTitle = ""
     val BASE_URL get() = NetworkModule.baseUrl
-    var isDarkTheme = false
-
-    val colorBg get() = if (isDarkTheme) "#090D16" else "#F8FAFC"
-    val colorSurface get() = if (isDarkTheme) "#0F172A" else "#FFFFFF"
-    val colorCard get() = if (isDarkTheme) "#111827" else "#FFFFFF"
-    val colorCardElevated get() = if (isDarkTheme) "#1E293B" else "#F1F5F9"
-    val colorBorder get() = if (isDarkTheme) "#1E293B" else "#E2E8F0"
-    val colorTextPrimary get() = if (isDarkTheme) "#FFFFFF" else "#0F172A"
-    val colorTextSecondary get() = if (isDarkTheme) "#94A3B8" else "#64748B"
+    override var isDarkTheme = false
 
     var allTests: List<CbtTestItem> = emptyList()
     private var materials: List<MaterialItem> = emptyList()
@@ -99,7 +89,7 @@ class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener {
         toolbar.navigationIcon = DrawerArrowDrawable(this).apply { color = Color.parseColor(colorTextPrimary) }
         toolbar.setNavigationOnClickListener { openDrawer() }
         toolbar.setOnClickListener { openDrawer() }
-        payBtn = label("", 12.5f, "#FFFFFF", true).apply {
+        payBtn = text("", 12.5f, "#FFFFFF", true).apply {
             background = box("#10B981", 8)
             setPadding(dp(12), dp(6), dp(12), dp(6))
             visibility = View.GONE
@@ -186,24 +176,7 @@ class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener {
     // Gson may leave a declared non-null list null when the key is absent.
     private fun <T> orEmpty(list: List<T>?): List<T> = list ?: emptyList()
 
-    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
-
-    private fun box(bgHex: String, radiusDp: Int = 12, strokeHex: String? = null, strokeWidthDp: Int = 1): GradientDrawable {
-        val gd = GradientDrawable()
-        gd.cornerRadius = dp(radiusDp).toFloat()
-        gd.setColor(Color.parseColor(bgHex))
-        if (strokeHex != null) gd.setStroke(dp(strokeWidthDp), Color.parseColor(strokeHex))
-        return gd
-    }
-
-    private fun label(text: String, size: Float, hex: String, bold: Boolean = false) = TextView(this).apply {
-        this.text = text
-        textSize = size
-        setTextColor(Color.parseColor(hex))
-        if (bold) setTypeface(null, Typeface.BOLD)
-    }
-
-    private fun button(text: String, bgHex: String, onClick: (TextView) -> Unit) = label(text, 12f, "#FFFFFF", true).apply {
+    private fun button(text: String, bgHex: String, onClick: (TextView) -> Unit) = text(text, 12f, "#FFFFFF", true).apply {
         background = box(bgHex, 8)
         setPadding(dp(14), dp(7), dp(14), dp(7))
         setOnClickListener { onClick(this) }
@@ -213,8 +186,8 @@ class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener {
         orientation = LinearLayout.VERTICAL
         background = box(colorCard, 12, colorBorder)
         setPadding(dp(14), dp(12), dp(14), dp(12))
-        addView(label(title, 14f, colorTextPrimary, true))
-        addView(label(sub, 11.5f, colorTextSecondary).apply { setPadding(0, dp(2), 0, dp(8)) })
+        addView(text(title, 14f, colorTextPrimary, true))
+        addView(text(sub, 11.5f, colorTextSecondary).apply { setPadding(0, dp(2), 0, dp(8)) })
     }
 
     private fun row(vararg views: View) = LinearLayout(this).apply {
@@ -235,15 +208,15 @@ class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener {
         } else {
             allTests.forEach { cards += testCard(it) }
         }
-        if (cards.isEmpty()) cards += label("Nothing here yet.", 12.5f, colorTextSecondary)
+        if (cards.isEmpty()) cards += text("Nothing here yet.", 12.5f, colorTextSecondary)
         cards.forEach { list.addView(it, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) }) }
     }
 
     private fun materialCard(m: MaterialItem): View {
         val saved = "✓ Saved offline"
         val action = when {
-            OfflineVaultManager.isDownloaded(this, m.id) -> label(saved, 12f, "#10B981", true)
-            !hasAccess -> label("🔒 Locked", 12f, colorTextSecondary, true)
+            OfflineVaultManager.isDownloaded(this, m.id) -> text(saved, 12f, "#10B981", true)
+            !hasAccess -> text("🔒 Locked", 12f, colorTextSecondary, true)
             else -> button("⬇ Download", "#10B981") { btn ->
                 btn.isEnabled = false
                 btn.text = "Downloading..."
@@ -268,14 +241,14 @@ class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener {
         val start = if (t.canAttempt) button("▶ Start", "#10B981") {
             startActivity(Intent(this, CbtExamActivity::class.java)
                 .putExtra("EXTRA_TEST_ID", t.id).putExtra("EXTRA_IS_DARK_THEME", isDarkTheme))
-        } else label("🔒 Locked", 12f, colorTextSecondary, true)
+        } else text("🔒 Locked", 12f, colorTextSecondary, true)
         val actions = row(start)
         if (t.latestAttemptId > 0) actions.addView(button("Result ❯", "#38BDF8") {
             startActivity(Intent(this, CbtResultActivity::class.java)
                 .putExtra("EXTRA_ATTEMPT_ID", t.latestAttemptId).putExtra("EXTRA_IS_DARK_THEME", isDarkTheme))
         })
         return card(t.title, "${t.subjectName} • ${t.durationMinutes} min • ${t.totalQuestions} questions").apply {
-            addView(label(stats, 11.5f, colorTextSecondary).apply { setPadding(0, 0, 0, dp(8)) })
+            addView(text(stats, 11.5f, colorTextSecondary).apply { setPadding(0, 0, 0, dp(8)) })
             addView(actions)
         }
     }
@@ -287,8 +260,8 @@ class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(16), dp(10), dp(16), dp(10))
                 layoutParams = RecyclerView.LayoutParams(-1, -2)
-                addView(label("", 14f, colorTextPrimary, true))
-                addView(label("", 11f, colorTextSecondary))
+                addView(text("", 14f, colorTextPrimary, true))
+                addView(text("", 11f, colorTextSecondary))
             }) {}
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.Paint
-import android.graphics.Typeface
-import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -45,12 +43,12 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** The launcher: the student dashboard (a guest's too), Google sign-in and the in-app update check. */
-class MainActivity : AppCompatActivity() {
+class MainActivity : AppCompatActivity(), ThemePalette {
 
     val BASE_URL get() = NetworkModule.baseUrl
 
     private lateinit var prefs: SharedPreferences
-    private var isDarkTheme = false
+    override var isDarkTheme = false
     private var userId = 0
     private var data: BootstrapData? = null
     private var courses: List<CourseTrackItem> = emptyList()
@@ -59,20 +57,12 @@ class MainActivity : AppCompatActivity() {
     private var showAnnouncementOnLoad = false
     private var badgeTv: TextView? = null
 
-    private fun getColorBg() = if (isDarkTheme) "#090D16" else "#F8FAFC"
-    private fun getColorSurface() = if (isDarkTheme) "#0F172A" else "#FFFFFF"
-    private fun getColorCard() = if (isDarkTheme) "#111827" else "#FFFFFF"
-    private fun getColorCardElevated() = if (isDarkTheme) "#1E293B" else "#F1F5F9"
-    private fun getColorBorder() = if (isDarkTheme) "#1E293B" else "#E2E8F0"
-    private fun getColorTextPrimary() = if (isDarkTheme) "#FFFFFF" else "#0F172A"
-    private fun getColorTextSecondary() = if (isDarkTheme) "#94A3B8" else "#64748B"
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         FirebaseApp.initializeApp(this)
         prefs = getSharedPreferences("EasyElectronicsNativeV3", MODE_PRIVATE)
         isDarkTheme = prefs.getBoolean("is_dark_theme", false)
-        window.statusBarColor = Color.parseColor(getColorSurface())
+        window.statusBarColor = Color.parseColor(colorSurface)
         handleOpenNotifications(intent)
         loadDashboard()
         checkForAppUpdate()
@@ -104,23 +94,6 @@ class MainActivity : AppCompatActivity() {
         badgeTv?.text = if (n > 0) "🔔 $n" else "🔔"
     }
 
-    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
-
-    private fun box(bgHex: String, radiusDp: Int = 12, strokeHex: String? = null, strokeWidthDp: Int = 1): GradientDrawable {
-        val gd = GradientDrawable()
-        gd.cornerRadius = dp(radiusDp).toFloat()
-        gd.setColor(Color.parseColor(bgHex))
-        if (strokeHex != null) gd.setStroke(dp(strokeWidthDp), Color.parseColor(strokeHex))
-        return gd
-    }
-
-    private fun text(s: String, size: Float, colorHex: String, bold: Boolean = false) = TextView(this).apply {
-        text = s
-        textSize = size
-        setTextColor(Color.parseColor(colorHex))
-        if (bold) setTypeface(null, Typeface.BOLD)
-    }
-
     private fun button(s: String, bgHex: String, fgHex: String = "#FFFFFF", onClick: () -> Unit) = text(s, 13f, fgHex, true).apply {
         gravity = Gravity.CENTER
         background = box(bgHex, 10)
@@ -130,7 +103,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun card() = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
-        background = box(getColorCard(), 14, getColorBorder())
+        background = box(colorCard, 14, colorBorder)
         setPadding(dp(16), dp(14), dp(16), dp(14))
     }
 
@@ -175,7 +148,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun render() {
         val root = FrameLayout(this)
-        root.setBackgroundColor(Color.parseColor(getColorBg()))
+        root.setBackgroundColor(Color.parseColor(colorBg))
         val scroll = ScrollView(this)
         scroll.isFillViewport = true
         val content = LinearLayout(this)
@@ -186,11 +159,11 @@ class MainActivity : AppCompatActivity() {
         val header = LinearLayout(this)
         header.gravity = Gravity.CENTER_VERTICAL
         val name = prefs.getString("user_name", "") ?: ""
-        header.addView(text(if (userId > 0) "Hello, ${name.ifEmpty { "Student" }} 👋" else "Welcome, Guest 👋", 19f, getColorTextPrimary(), true),
+        header.addView(text(if (userId > 0) "Hello, ${name.ifEmpty { "Student" }} 👋" else "Welcome, Guest 👋", 19f, colorTextPrimary, true),
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        badgeTv = text("🔔", 14f, getColorTextPrimary(), true).apply {
+        badgeTv = text("🔔", 14f, colorTextPrimary, true).apply {
             setPadding(dp(10), dp(6), dp(10), dp(6))
-            background = box(getColorCardElevated(), 16)
+            background = box(colorCardElevated, 16)
             setOnClickListener {
                 prefs.edit().putInt("unread_counter", 0).apply()
                 updateBadge()
@@ -199,7 +172,7 @@ class MainActivity : AppCompatActivity() {
         }
         updateBadge()
         header.addView(badgeTv)
-        header.addView(text(if (isDarkTheme) "☀️" else "🌙", 16f, getColorTextPrimary()).apply {
+        header.addView(text(if (isDarkTheme) "☀️" else "🌙", 16f, colorTextPrimary).apply {
             setPadding(dp(12), dp(6), dp(4), dp(6))
             setOnClickListener {
                 isDarkTheme = !isDarkTheme
@@ -212,13 +185,13 @@ class MainActivity : AppCompatActivity() {
         // Account card
         val account = card()
         if (userId > 0) {
-            account.addView(text(prefs.getString("user_gmail", "") ?: "", 12f, getColorTextSecondary()))
+            account.addView(text(prefs.getString("user_gmail", "") ?: "", 12f, colorTextSecondary))
             val complete = prefs.getInt("is_profile_complete", 0) == 1
             account.addView(button(if (complete) "My Profile / Sign Out" else "Complete Your Profile →", if (complete) "#38BDF8" else "#10B981") {
                 openProfileSetup()
             }, matchWrap(10))
         } else {
-            account.addView(text("Sign in to unlock your courses, CBT tests and progress reports.", 12.5f, getColorTextSecondary()))
+            account.addView(text("Sign in to unlock your courses, CBT tests and progress reports.", 12.5f, colorTextSecondary))
             account.addView(button("Sign in with Google", "#10B981") { startGoogleSignIn() }, matchWrap(10))
         }
         content.addView(account, matchWrap(14))
@@ -228,8 +201,8 @@ class MainActivity : AppCompatActivity() {
         if (err != null) {
             val errCard = card()
             errCard.gravity = Gravity.CENTER
-            errCard.addView(text("⚠️ $err", 12.5f, getColorTextSecondary()))
-            errCard.addView(button("Retry 🔄", getColorCardElevated(), "#38BDF8") { loadDashboard() }, matchWrap(10))
+            errCard.addView(text("⚠️ $err", 12.5f, colorTextSecondary))
+            errCard.addView(button("Retry 🔄", colorCardElevated, "#38BDF8") { loadDashboard() }, matchWrap(10))
             content.addView(errCard, matchWrap(16))
         } else if (d == null) {
             content.addView(ProgressBar(this), matchWrap(24))
@@ -241,16 +214,16 @@ class MainActivity : AppCompatActivity() {
                 ann.background = box(if (isDarkTheme) "#082F49" else "#E0F2FE", 12, "#38BDF8")
                 ann.setPadding(dp(14), dp(12), dp(14), dp(12))
                 ann.addView(text("📢 ANNOUNCEMENT", 10.5f, "#38BDF8", true))
-                ann.addView(text(msg, 12.5f, getColorTextPrimary()))
+                ann.addView(text(msg, 12.5f, colorTextPrimary))
                 content.addView(ann, matchWrap(14))
             }
 
             // Course tabs and list
             val tabs = LinearLayout(this)
-            tabs.background = box(getColorCardElevated(), 10)
+            tabs.background = box(colorCardElevated, 10)
             tabs.setPadding(dp(4), dp(4), dp(4), dp(4))
-            val allTab = text("All Courses", 13f, getColorTextSecondary(), true)
-            val myTab = text("My Courses", 13f, getColorTextSecondary(), true)
+            val allTab = text("All Courses", 13f, colorTextSecondary, true)
+            val myTab = text("My Courses", 13f, colorTextSecondary, true)
             val list = LinearLayout(this)
             list.orientation = LinearLayout.VERTICAL
             listOf(allTab, myTab).forEachIndexed { i, tab ->
@@ -271,19 +244,19 @@ class MainActivity : AppCompatActivity() {
 
     private fun courseCard(c: CourseTrackItem, position: Int): View {
         val cardLl = card()
-        cardLl.addView(text(c.name.orEmpty(), 15f, getColorTextPrimary(), true))
+        cardLl.addView(text(c.name.orEmpty(), 15f, colorTextPrimary, true))
 
         val priceRow = LinearLayout(this)
         priceRow.gravity = Gravity.CENTER_VERTICAL
         priceRow.addView(text(if (c.price <= 0) "FREE" else "₹${c.price}", 15f, "#10B981", true))
         if (c.originalPrice > c.price) {
-            priceRow.addView(text("₹${c.originalPrice}", 12f, getColorTextSecondary()).apply {
+            priceRow.addView(text("₹${c.originalPrice}", 12f, colorTextSecondary).apply {
                 paintFlags = paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                 setPadding(dp(8), 0, 0, 0)
             })
         }
         cardLl.addView(priceRow, matchWrap(6))
-        cardLl.addView(text(if (c.validityDays > 0) "Validity: ${c.validityDays} days" else "Validity: Lifetime", 11.5f, getColorTextSecondary()), matchWrap(2))
+        cardLl.addView(text(if (c.validityDays > 0) "Validity: ${c.validityDays} days" else "Validity: Lifetime", 11.5f, colorTextSecondary), matchWrap(2))
 
         val (status, colorHex) = when {
             c.isUpcoming -> "🚀 Coming soon" to "#F59E0B"
@@ -291,7 +264,7 @@ class MainActivity : AppCompatActivity() {
             c.isEnrolled -> (if (c.daysLeft > 0) "✅ Enrolled · ${c.daysLeft} days left" else "✅ Enrolled · ${c.expiresAt.orEmpty().ifEmpty { "Lifetime Access" }}") to "#10B981"
             c.hasPendingRequest -> "⏳ Payment pending verification" to "#F59E0B"
             c.price <= 0 -> (if (userId > 0) "🎁 Free access" else "🎁 Free · sign in to start") to "#10B981"
-            else -> "🔒 Not enrolled" to getColorTextSecondary()
+            else -> "🔒 Not enrolled" to colorTextSecondary
         }
         cardLl.addView(text(status, 12f, colorHex, true), matchWrap(8))
 
@@ -415,8 +388,8 @@ class MainActivity : AppCompatActivity() {
             activity.selectedTab = index
             listOf(view, view2).forEachIndexed { i, tab ->
                 val active = i == index
-                tab.background = if (active) activity.box(activity.getColorSurface(), 8) else null
-                tab.setTextColor(Color.parseColor(if (active) "#10B981" else activity.getColorTextSecondary()))
+                tab.background = if (active) activity.box(activity.colorSurface, 8) else null
+                tab.setTextColor(Color.parseColor(if (active) "#10B981" else activity.colorTextSecondary))
             }
             layout.removeAllViews()
             val shown = if (index == 0) activity.courses else activity.courses.filter { it.isEnrolled || it.hasPendingRequest }
@@ -426,7 +399,7 @@ class MainActivity : AppCompatActivity() {
                     activity.userId > 0 -> "You have not enrolled in a course yet. Explore All Courses."
                     else -> "Sign in to see your courses."
                 }
-                layout.addView(activity.text(empty, 12.5f, activity.getColorTextSecondary()).apply {
+                layout.addView(activity.text(empty, 12.5f, activity.colorTextSecondary).apply {
                     gravity = Gravity.CENTER
                     setPadding(0, activity.dp(24), 0, activity.dp(24))
                 }, activity.matchWrap(8))

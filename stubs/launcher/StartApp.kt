@@ -6,14 +6,22 @@
 //   type HINT=TEXT  type TEXT into the field whose hint starts with HINT
 //   signin EMAIL    answer the Google account picker with that account
 //   back            leave the screen on top
+//   wait SECONDS    let that much of the app's time pass (frames drawn, delayed work run)
+//   push TITLE|MESSAGE[|IMAGE_URL]  deliver a push message to the app's messaging service
+//   open notification  tap the latest notification
+// While the app settles after each, frames are drawn as a display would; each toast raised and
+// each intent that leaves the app is printed.
 // Run: see the README's start command. Not a test: Surefire never runs it.
 package launcher
 
 import android.accounts.Account
 import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,25 +29,36 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
+import com.google.firebase.messaging.RemoteMessage
 import coursestub.CourseServer
 import `in`.co.selvonex.app.data.NetworkModule
+import `in`.co.selvonex.app.services.AppFirebaseMessagingService
 import `in`.co.selvonex.app.ui.MainActivity
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private var picker: Pair<Activity, Intent>? = null
     private val top get() = stack.last().get()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+    private val looper get() = shadowOf(Looper.getMainLooper())
+    private val outside = mutableListOf<Intent>()
+    private var toastsShown = 0
+    private var notificationsShown = 0
+    private var canvas: Canvas? = null
 
     @Test
     fun start() {
@@ -50,7 +69,7 @@ class StartApp {
             stack += Robolectric.buildActivity(MainActivity::class.java).setup()
             settle()
             if (System.getProperty("robolectric.graphicsMode") == "NATIVE") savePng(top.window.decorView as ViewGroup)
-            println("Commands: tap TEXT | type HINT=TEXT | signin EMAIL | back")
+            println("Commands: tap TEXT | type HINT=TEXT | signin EMAIL | back | wait SECONDS | push TITLE|MESSAGE[|IMAGE_URL] | open notification")
             val input = System.`in`.bufferedReader()
             while (stack.isNotEmpty()) {
                 val line = input.readLine()?.trim() ?: break
@@ -68,6 +87,13 @@ class StartApp {
                             .putExtra("googleSignInStatus", Status.RESULT_SUCCESS))
                     } ?: println("The account picker is not open")
                     "back" -> top.finish()
+                    "wait" -> arg.toLongOrNull()?.let { repeat((it * 1000 / FRAME_MS).toInt()) { frame() } } ?: println("wait takes seconds")
+                    "push" -> arg.split('|').let { p ->
+                        val data = Bundle()
+                        listOf("title", "message", "image_url").zip(p).forEach { (k, v) -> data.putString(k, v) }
+                        Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data))
+                    }
+                    "open" -> notifications.lastOrNull()?.contentIntent?.send() ?: println("No notification to open")
                     else -> println("Unknown command")
                 }
                 settle()
@@ -79,29 +105,48 @@ class StartApp {
 
     /** Lets the app's work finish, then follows what it started or finished, and prints the screen. */
     private fun settle() {
-        val toast = ShadowToast.getTextOfLatestToast()
-        repeat(60) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        repeat(60) { frame(); Thread.sleep(25) }
         while (stack.isNotEmpty()) {
             val next = shadowOf(top).nextStartedActivity
             val name = next?.component?.className
             when {
-                next == null -> if (top.isFinishing) stack.removeLast().pause().stop().destroy() else return show(toast)
-                name == null || !name.startsWith("in.co.selvonex.app") -> picker = top to next
+                next == null -> if (top.isFinishing) { close(); stack.lastOrNull()?.restart()?.resume() } else return show()
+                next.action == "com.google.android.gms.auth.NO_IMPL" -> picker = top to next
+                name == null || !name.startsWith("in.co.selvonex.app") -> outside += next
                 next.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && stack.any { it.get().javaClass.name == name } -> {
-                    while (top.javaClass.name != name) stack.removeLast().pause().stop().destroy()
+                    val stopped = top.javaClass.name != name
+                    while (top.javaClass.name != name) close()
                     stack.last().newIntent(next)
+                    if (stopped) stack.last().restart().resume()
                 }
-                else -> @Suppress("UNCHECKED_CAST") stack.add(Robolectric.buildActivity(Class.forName(name) as Class<Activity>, next).setup())
+                else -> {
+                    if (top.isFinishing) close() else stack.last().pause().stop()
+                    @Suppress("UNCHECKED_CAST") stack.add(Robolectric.buildActivity(Class.forName(name) as Class<Activity>, next).setup())
+                }
             }
-            repeat(60) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+            repeat(60) { frame(); Thread.sleep(25) }
         }
     }
 
-    private fun show(toast: CharSequence?) {
+    private fun close() = stack.removeLast().pause().stop().destroy()
+
+    /** One display frame: the app's clock moves on, due work runs, and the screen on top is drawn. */
+    private fun frame() {
+        looper.idleFor(Duration.ofMillis(FRAME_MS))
+        val v = stack.lastOrNull()?.get()?.window?.decorView ?: return
+        if (v.isDirty && v.width > 0 && v.height > 0) v.draw(canvas ?: Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)).also { canvas = it })
+    }
+
+    private fun show() {
         println("=== ${top.javaClass.simpleName} ===")
         printTexts(top.window.decorView, -4)
         dialogRoot()?.let { println("=== Dialog ==="); printTexts(it, 0) }
-        ShadowToast.getTextOfLatestToast()?.takeIf { it != toast }?.let { println("Toast: $it") }
+        shadowOf(app).shownToasts.drop(toastsShown).forEach { println("Toast: ${ReflectionHelpers.getField<String>(shadowOf(it), "text")}") }
+        toastsShown = shadowOf(app).shownToasts.size
+        notifications.drop(notificationsShown).forEach { println("Notification: ${it.extras.getCharSequence("android.title")} | ${it.extras.getCharSequence("android.text")}") }
+        notificationsShown = notifications.size
+        outside.forEach { println("Outside intent: action ${it.action}, data ${it.data}, type ${it.type}") }
+        outside.clear()
         picker?.let { println("Google account picker open: signin EMAIL") }
     }
 
@@ -132,6 +177,8 @@ class StartApp {
         println("Screenshot: ${out.absolutePath}")
     }
 }
+
+private const val FRAME_MS = 16L
 
 fun main() {
     // What Surefire's configuration gives the tests: offline Robolectric, android-all from the local repository.

@@ -22,6 +22,7 @@ import com.google.gson.Gson
 import `in`.co.selvonex.app.data.CbtExamPayload
 import `in`.co.selvonex.app.data.NetworkModule
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,6 +42,8 @@ class CbtExamActivity : AppCompatActivity(), ThemePalette {
     override var isDarkTheme = false
     private var questions = listOf<CbtQuestionModel>()
     private val answers = linkedMapOf<Int, String>()
+    private val visited = linkedSetOf<Int>()
+    private var review = listOf<Int>()
     private var index = 0
     private var durationSecs = 0
     private var secondsLeft = 0
@@ -71,6 +74,16 @@ class CbtExamActivity : AppCompatActivity(), ThemePalette {
         WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = !isDarkTheme
         buildScreen()
         loadExam()
+    }
+
+    /** Leaving the test unsubmitted (Back, or the screen closes) saves it as a draft to resume. */
+    override fun onStop() {
+        super.onStop()
+        if (submitting || questions.isEmpty()) return
+        val body = mapOf("user_id" to userId, "test_id" to testId, "current_q" to index,
+            "answers" to answers.mapKeys { it.key.toString() }, "visited" to visited.toList(), "review" to review, "time_remaining" to secondsLeft)
+        // The save outlives the screen; a failed save changes nothing else.
+        CoroutineScope(Dispatchers.IO).launch { runCatching { NetworkModule.apiService.saveCbtProgress(body) } }
     }
 
     override fun onDestroy() {
@@ -132,10 +145,12 @@ class CbtExamActivity : AppCompatActivity(), ThemePalette {
                     val id = k.toIntOrNull()
                     if (questions.any { it.id == id } && !v.isNullOrBlank()) answers[id!!] = v
                 }
+                payload.session?.visited?.let { visited += it }
+                review = payload.session?.review ?: emptyList()
                 titleTv.text = payload.test?.title ?: "CBT Test"
                 index = (payload.session?.currentQ ?: 0).coerceIn(0, (questions.size - 1).coerceAtLeast(0))
                 durationSecs = payload.test?.durationSeconds ?: 0
-                secondsLeft = durationSecs
+                secondsLeft = intent.getIntExtra("EXTRA_TIME_REMAINING", 0).takeIf { it > 0 } ?: durationSecs
                 if (questions.isEmpty()) {
                     showError("This test has no questions yet")
                     return@launch
@@ -166,6 +181,7 @@ class CbtExamActivity : AppCompatActivity(), ThemePalette {
 
     private fun showQuestion() {
         val q = questions[index]
+        visited += q.id
         bodyLl.removeAllViews()
         val card = LinearLayout(this)
         card.orientation = LinearLayout.VERTICAL
@@ -228,7 +244,7 @@ class CbtExamActivity : AppCompatActivity(), ThemePalette {
             .show()
         lifecycleScope.launch {
             submitFinalExam(dialog, this@CbtExamActivity, taken, json)
-            submitting = false
+            submitting = isFinishing // a submitted test has finished its screen
         }
     }
 }

@@ -116,6 +116,11 @@ class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener, Them
         loadWorkspace()
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        loadWorkspace() // back from a test or its result: attempts and drafts may have changed
+    }
+
     private fun openDrawer() = binding.courseDrawerLayout.openDrawer(binding.courseSideDrawer)
 
     fun selectTab(index: Int) {
@@ -140,7 +145,7 @@ class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener, Them
                 binding.drawerExamTitle.text = examTitle
                 binding.drawerSubjectsRecyclerView.adapter = SubjectsAdapter(orEmpty(data.subjects))
                 payBtn.text = "Buy ₹${extra.price}"
-                payBtn.visibility = if (hasAccess) View.GONE else View.VISIBLE
+                payBtn.visibility = if (hasAccess || extra.price <= 0) View.GONE else View.VISIBLE
             } catch (e: Exception) {
                 if (e is CancellationException) return@launch
                 loadError = e.message ?: "Connection error"
@@ -238,9 +243,9 @@ class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener, Them
         var stats = "Attempts ${t.attemptsTaken}/${if (t.maxAttempts > 0) t.maxAttempts else "∞"}"
         if (t.attemptsTaken > 0) stats += " • Best ${t.bestScore} pts"
         if (t.rank > 0) stats += " • Rank #${t.rank}"
-        val start = if (t.canAttempt) button("▶ Start", "#10B981") {
-            startActivity(Intent(this, CbtExamActivity::class.java)
-                .putExtra("EXTRA_TEST_ID", t.id).putExtra("EXTRA_IS_DARK_THEME", isDarkTheme))
+        val start = if (t.canAttempt) button(if (t.hasDraft) "▶ Resume" else "▶ Start", "#10B981") {
+            startActivity(Intent(this, CbtExamActivity::class.java).putExtra("EXTRA_TEST_ID", t.id)
+                .putExtra("EXTRA_TIME_REMAINING", t.draftTimeRemaining).putExtra("EXTRA_IS_DARK_THEME", isDarkTheme))
         } else text("🔒 Locked", 12f, colorTextSecondary, true)
         val actions = row(start)
         if (t.latestAttemptId > 0) actions.addView(button("Result ❯", "#38BDF8") {

@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity(), ThemePalette {
 
     override fun onResume() {
         super.onResume()
-        updateBadge()
+        render() // the badge and the offline downloads may have changed meanwhile
     }
 
     private fun handleOpenNotifications(intent: Intent?) {
@@ -237,6 +237,27 @@ class MainActivity : AppCompatActivity(), ThemePalette {
             PopulateCoursesLambda(list, allTab, myTab, this, selectedTab, courses.size).invoke()
         }
 
+        val saved = OfflineVaultManager.getAllDownloadedItems(this)
+        if (saved.isNotEmpty()) content.addView(text("📥 Offline Downloads", 15f, colorTextPrimary, true), matchWrap(22))
+        saved.forEach { item ->
+            val itemCard = card()
+            itemCard.addView(text(item.title, 14f, colorTextPrimary, true))
+            itemCard.addView(text("${item.subjectName} • ${item.kind} • ${item.fileSize}", 11.5f, colorTextSecondary), matchWrap(2))
+            itemCard.addView(text("Downloaded ${item.downloadedAt} • Expires: ${item.expiresAtFormatted.ifBlank { "Lifetime" }}", 11f, colorTextSecondary), matchWrap(2))
+            val actions = LinearLayout(this)
+            actions.addView(button("Open", "#38BDF8") {
+                val file = OfflineVaultManager.getOfflineFile(this, item.contentId)
+                if (file != null) viewFile(file, "application/pdf")
+                else Toast.makeText(this, "This download is no longer on the device", Toast.LENGTH_SHORT).show()
+            })
+            actions.addView(button("Delete", "#EF4444") {
+                OfflineVaultManager.deleteDownloadedItem(this, item.contentId)
+                render()
+            }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(8) })
+            itemCard.addView(actions, matchWrap(10))
+            content.addView(itemCard, matchWrap(10))
+        }
+
         scroll.addView(content)
         root.addView(scroll)
         setContentView(root)
@@ -368,15 +389,18 @@ class MainActivity : AppCompatActivity(), ThemePalette {
         lifecycleScope.launch(Dispatchers.IO) { downloadApk(apkUrl, dialog, bar, tv) }
     }
 
-    fun launchPackageInstaller(file: File) {
+    fun launchPackageInstaller(file: File) = viewFile(file, "application/vnd.android.package-archive")
+
+    /** Hands a file of the app's to the app that views its type, through the FileProvider. */
+    private fun viewFile(file: File, type: String) {
         try {
             val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
-            val install = Intent(Intent.ACTION_VIEW)
-            install.setDataAndType(uri, "application/vnd.android.package-archive")
-            install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            startActivity(install)
+            val view = Intent(Intent.ACTION_VIEW)
+            view.setDataAndType(uri, type)
+            view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            startActivity(view)
         } catch (e: Exception) {
-            Toast.makeText(this, "Unable to open the installer: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
+            Toast.makeText(this, "Unable to open ${file.name}: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import androidx.core.app.NotificationCompat
+import androidx.core.content.FileProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import coursestub.CourseServer
@@ -33,7 +34,8 @@ class PushAndUpdateTest {
     private val prefs = app.getSharedPreferences("EasyElectronicsNativeV3", Context.MODE_PRIVATE)
 
     @Before fun start() {
-        // Firebase keeps static instances bound to an earlier test's Application.
+        // Firebase and FileProvider keep static instances bound to an earlier test's Application and folders.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         FirebaseApp.clearInstancesForTest()
         Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredMethod("clearCaches").apply { isAccessible = true }.invoke(null)
         NetworkModule.baseUrl = server.start()

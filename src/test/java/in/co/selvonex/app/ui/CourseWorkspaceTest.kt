@@ -113,6 +113,43 @@ class CourseWorkspaceTest {
     private fun pendingOnCourse2() = runBlocking { NetworkModule.apiService.getBootstrapData(1, null) }
         .courses.first { it.id == 2 }.let { it.hasPendingRequest && it.pendingReference == "pay_TEST42" }
 
+    @Test fun testLeftMidwayResumesFromItsDraftAndAttemptShowsOnReturn() {
+        val c = open(1, 1)
+        val a = c.get()
+        a.selectTab(1)
+        fun exam(): ActivityController<CbtExamActivity> {
+            waitText(a, "▶").performClick()
+            c.pause().stop()
+            return Robolectric.buildActivity(CbtExamActivity::class.java, shadowOf(a).nextStartedActivity).setup()
+                .also { e -> waitFor(a, "question") { e.get().window.decorView.findViewWithTag<View>("option_C") != null } }
+        }
+        fun draft() = runBlocking { NetworkModule.apiService.getCourseWorkspace(1, 1) }.tests[0]
+        val first = exam()
+        first.get().window.decorView.findViewWithTag<View>("option_C").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        first.pause().stop().destroy()
+        waitFor(a, "draft") { draft().hasDraft }
+        c.restart().resume()
+        val left = draft().draftTimeRemaining
+        assertTrue(left in 560..575)
+        waitText(a, "▶ Resume")
+        val second = exam()
+        val screen = second.get().window.decorView
+        assertTrue(find(screen, "⏱")!!.text.endsWith("%02d:%02d".format(left / 60, left % 60)) && find(screen, "Answered 1") != null)
+        screen.findViewWithTag<View>("submit").performClick()
+        waitFor(a, "result") { shadowOf(a).nextStartedActivity?.component?.className == CbtResultActivity::class.java.name }
+        second.pause().stop() // a submitted test leaves no draft behind
+        c.restart().resume()
+        waitText(a, "Attempts 1/3")
+        assertFalse(draft().hasDraft)
+    }
+
+    @Test fun freeCourseShowsNoPayButton() {
+        val a = open(0, 3).get()
+        waitText(a, "Basic Electronics Notes")
+        assertEquals(View.GONE, find(a.window.decorView, "Buy")!!.visibility)
+    }
+
     @Test fun progressTabShowsReportFromAttempts() {
         val a = open(2, 1).get()
         a.selectTab(2)

@@ -8,10 +8,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
 import coursestub.CourseServer
 import `in`.co.selvonex.app.data.NetworkModule
+import `in`.co.selvonex.app.data.OfflineVaultManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,7 +39,11 @@ private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferenc
 class MainActivityTest {
     private val server = CourseServer()
 
-    @Before fun start() { NetworkModule.baseUrl = server.start() }
+    @Before fun start() {
+        NetworkModule.baseUrl = server.start()
+        // FileProvider keeps the paths of an earlier test's folders.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+    }
     @After fun stop() = server.stop()
 
     private fun launch(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -91,6 +97,22 @@ class MainActivityTest {
         c.newIntent(shadowOf(p).nextStartedActivity)
         waitFor { a.tv("Hello, Neha Joshi") != null }
         assertTrue(a.tv("My Profile") != null && a.tv("Sign in with Google") == null)
+    }
+
+    @Test fun offlineDownloadsListOpenAndDeleteWhileExpiredCoursesArePurged() {
+        val app = RuntimeEnvironment.getApplication()
+        OfflineVaultManager.downloadMaterial(app, 1, 1, 101, "Op-Amp Notes", "Analog Electronics", "notes", NetworkModule.baseUrl, "31 Dec 2030")
+        OfflineVaultManager.downloadMaterial(app, 1, 3, 301, "Basic Electronics Notes", "Basic Electronics", "notes", NetworkModule.baseUrl)
+        prefs.edit().putInt("user_id", 2).apply() // course 1 is enrolled and expired for student 2
+        val a = launch()
+        assertTrue(a.tv("📥 Offline Downloads") != null && a.tv("Basic Electronics Notes") != null && a.tv("Op-Amp Notes") == null)
+        assertTrue(!OfflineVaultManager.isDownloaded(app, 101) && OfflineVaultManager.isDownloaded(app, 301))
+        a.tv("Open")!!.performClick()
+        val view = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "application/pdf", view.action to view.type)
+        assertEquals("in.co.selvonex.app.fileprovider", view.data!!.authority)
+        a.tv("Delete")!!.performClick()
+        assertTrue(a.tv("Basic Electronics Notes") == null && OfflineVaultManager.getAllDownloadedItems(app).isEmpty())
     }
 
     @Test fun signOutReturnsToGuestState() {

@@ -135,7 +135,7 @@ class CourseServer(seedPath: String = System.getProperty("course.seed") ?: "stub
             name.isEmpty() && (complete || p.has("name")) -> return fail("Please enter your full name")
             email.isNotEmpty() && !email.equals(u.s("gmail"), true) -> return fail("Email is locked and cannot be changed")
             complete && !Regex("\\d{10}").matches(mobile) -> return fail("Please enter a valid 10-digit mobile number")
-            mobile.isNotEmpty() && mobile != u.s("mobile") && (u.s("mobile").isNotEmpty() || !complete) ->
+            mobile.isNotEmpty() && mobile != u.s("mobile").filter(Char::isDigit) && (u.s("mobile").isNotEmpty() || !complete) ->
                 return fail("Mobile number is locked and cannot be changed")
             complete && users.any { it !== u && it.s("mobile") == mobile } -> return fail("This mobile number belongs to another account")
             complete && branch.isEmpty() -> return fail("Please choose your branch")

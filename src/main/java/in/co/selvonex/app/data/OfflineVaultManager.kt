@@ -65,6 +65,7 @@ object OfflineVaultManager {
         expiresAtString: String = "" // "dd MMM yyyy", or blank for no expiry
     ): Boolean {
         val streamUrl = "$baseUrl/mobile_api.php?action=stream_pdf&user_id=$userId&id=$contentId"
+        val partFile = File(getVaultDir(context), "doc_$contentId.part")
         return try {
             val url = URL(streamUrl)
             val connection = url.openConnection() as HttpURLConnection
@@ -72,14 +73,15 @@ object OfflineVaultManager {
             connection.readTimeout = 25000
             connection.requestMethod = "GET"
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                connection.disconnect()
                 return false
             }
 
             val targetFile = File(getVaultDir(context), "doc_$contentId.vault")
             var totalBytes = 0L
-            // Byte copy stream
+            // Byte copy stream into a part file; it replaces the vault copy only once complete
             connection.inputStream.use { input ->
-                FileOutputStream(targetFile).use { output ->
+                FileOutputStream(partFile).use { output ->
                     val buffer = ByteArray(8192)
                     var bytesRead: Int
                     while (input.read(buffer).also { bytesRead = it } != -1) {
@@ -88,8 +90,9 @@ object OfflineVaultManager {
                     }
                 }
             }
-            if (totalBytes <= 1024) {
-                targetFile.delete()
+            val expectedBytes = connection.contentLengthLong
+            if (totalBytes <= 1024 || (expectedBytes >= 0 && totalBytes != expectedBytes) || !partFile.renameTo(targetFile)) {
+                partFile.delete()
                 return false
             }
 
@@ -142,6 +145,7 @@ object OfflineVaultManager {
             prefs.edit().putString(KEY_DOWNLOADS, newArray.toString()).apply()
             true
         } catch (e: Exception) {
+            partFile.delete()
             false
         }
     }

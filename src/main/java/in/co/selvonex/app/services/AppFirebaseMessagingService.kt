@@ -67,7 +67,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             connection.readTimeout = 8000
             connection.connect()
             val input = connection.inputStream
-            android.graphics.BitmapFactory.decodeStream(input)
+            input.use { android.graphics.BitmapFactory.decodeStream(it) }.also { connection.disconnect() }
         } catch (e: Exception) {
             null
         }

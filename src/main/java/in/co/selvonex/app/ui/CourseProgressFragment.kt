@@ -3,6 +3,7 @@ package `in`.co.selvonex.app.ui
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
+import android.graphics.drawable.ClipDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
@@ -159,7 +160,7 @@ class CourseProgressFragment : Fragment() {
                     conn.readTimeout = 8000
                     conn.setRequestProperty("Cache-Control", "no-cache")
                     conn.useCaches = false
-                    BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
+                    try { BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() } } finally { conn.disconnect() }
                 }
 
                 progressLoader.visibility = View.GONE
@@ -276,8 +277,8 @@ class CourseProgressFragment : Fragment() {
         }
         val pBarFill = ProgressBar(requireContext(), null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100
+            progressDrawable = ClipDrawable(box("#10B981", 99), Gravity.START, ClipDrawable.HORIZONTAL) // Emerald green fill, clipped to the level that progress sets below
             progress = compPct.coerceIn(0, 100)
-            progressDrawable = box("#10B981", 99) // Emerald green progress fill
             layoutParams = FrameLayout.LayoutParams(-1, dp(7))
         }
         pBarTrack.addView(pBarFill)

@@ -35,27 +35,28 @@ internal suspend fun MainActivity.downloadApk(
         if (file.exists()) {
             file.delete()
         }
-        val input = connection.inputStream
-        val output = FileOutputStream(file)
         val data = ByteArray(8192)
         var total: Long = 0
         var count: Int
-        while (input.read(data).also { count = it } != -1) {
-            total += count.toLong()
-            output.write(data, 0, count)
-            if (fileLength > 0) {
-                val progressVal = (total * 100 / fileLength).toInt()
-                withContext(Dispatchers.Main) {
-                    progressBar.progress = progressVal
-                    val downloadedMb = String.format("%.1f", total / 1048576.0)
-                    val totalMb = String.format("%.1f", fileLength / 1048576.0)
-                    progressTv.text = "$progressVal% ($downloadedMb MB / $totalMb MB)"
+        connection.inputStream.use { input ->
+            FileOutputStream(file).use { output ->
+                while (input.read(data).also { count = it } != -1) {
+                    total += count.toLong()
+                    output.write(data, 0, count)
+                    if (fileLength > 0) {
+                        val progressVal = (total * 100 / fileLength).toInt()
+                        withContext(Dispatchers.Main) {
+                            progressBar.progress = progressVal
+                            val downloadedMb = String.format("%.1f", total / 1048576.0)
+                            val totalMb = String.format("%.1f", fileLength / 1048576.0)
+                            progressTv.text = "$progressVal% ($downloadedMb MB / $totalMb MB)"
+                        }
+                    }
                 }
+                output.flush()
             }
         }
-        output.flush()
-        output.close()
-        input.close()
+        if (fileLength >= 0 && total != fileLength.toLong()) throw java.io.IOException("Incomplete download ($total of $fileLength bytes)")
         withContext(Dispatchers.Main) {
             progressDialog.dismiss()
             launchPackageInstaller(file)

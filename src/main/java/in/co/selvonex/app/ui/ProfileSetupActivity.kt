@@ -305,7 +305,7 @@ class ProfileSetupActivity : AppCompatActivity() {
         saveBtn.setPadding(dp(16), dp(12), dp(16), dp(12))
         saveBtn.setOnClickListener {
             val finalName = nameEt.text.toString().trim()
-            val finalMobile = if (isMobileLocked) userMobile else mobileEt.text.toString().replace("\\D".toRegex(), "")
+            val finalMobile = if (isMobileLocked) userMobile.replace("\\D".toRegex(), "") else mobileEt.text.toString().replace("\\D".toRegex(), "")
             val finalBranch = branchOptions[branchSp.selectedItemPosition]
             val finalTarget = dynamicActiveExamsList[targetSp.selectedItemPosition]
 
@@ -338,8 +338,11 @@ class ProfileSetupActivity : AppCompatActivity() {
                         writer.write(payload)
                     }
 
-                    val responseReader = BufferedReader(InputStreamReader(connection.inputStream))
-                    val responseStr = responseReader.use { it.readText() }
+                    val responseStr = try {
+                        BufferedReader(InputStreamReader(connection.inputStream)).use { it.readText() }
+                    } finally {
+                        connection.disconnect()
+                    }
                     val resObj = JSONObject(responseStr)
 
                     uiHandler.post {

@@ -24,5 +24,9 @@ internal fun CourseWorkspaceActivity.submitPaymentReference(paymentId: String): 
         connection.setRequestProperty("Content-Type", "application/json")
         OutputStreamWriter(connection.outputStream).use { it.write(dataJson.toString()) }
 
-        return BufferedReader(InputStreamReader(connection.inputStream)).use { it.readText() }
+        return try {
+            BufferedReader(InputStreamReader(connection.inputStream)).use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
     }

@@ -2,6 +2,9 @@ package `in`.co.selvonex.app.data
 
 import android.content.Context
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -47,4 +50,23 @@ class OfflineVaultManagerTest {
         assertTrue(OfflineVaultManager.deleteDownloadedItem(context, 1))
         assertTrue(OfflineVaultManager.getAllDownloadedItems(context).isEmpty())
     }
+
+    @Test
+    fun droppedDownloadFailsAndKeepsThePreviousCopy() {
+        val previous = File(saved(5, 10, Long.MAX_VALUE).getString("file_path"))
+        assertFalse(OfflineVaultManager.downloadMaterial(context, 1, 10, 5, "Doc 5", "Subject", "notes", droppingServer()))
+        assertTrue(previous.readBytes().contentEquals(ByteArray(2048)))
+    }
+}
+
+/** A server on this machine whose one response announces 8192 bytes and drops the connection after 4096. */
+internal fun droppingServer(): String {
+    val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+    thread {
+        server.use { it.accept().use { s ->
+            s.getInputStream().read(ByteArray(4096))
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 8192\r\n\r\n".toByteArray() + ByteArray(4096) { 1 })
+        } }
+    }
+    return "http://127.0.0.1:${server.localPort}"
 }

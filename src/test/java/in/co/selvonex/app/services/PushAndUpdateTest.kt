@@ -6,14 +6,21 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
+import androidx.lifecycle.lifecycleScope
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import coursestub.CourseServer
 import `in`.co.selvonex.app.data.NetworkModule
+import `in`.co.selvonex.app.data.droppingServer
 import `in`.co.selvonex.app.ui.MainActivity
+import `in`.co.selvonex.app.ui.downloadApk
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PushAndUpdateTest {
@@ -87,6 +95,11 @@ class PushAndUpdateTest {
         assertEquals("content", install!!.data!!.scheme)
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertTrue(install!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        val dialog = AlertDialog.Builder(a).create()
+        a.lifecycleScope.launch(Dispatchers.IO) { a.downloadApk("${droppingServer()}/app.apk", dialog, ProgressBar(a), TextView(a)) }
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Download failed") == true }
+        assertNull(shadowOf(a).nextStartedActivity) // no installer for a cut-off APK
     }
 
     @Test fun currentVersionShowsNoDialog() {

@@ -3,9 +3,11 @@ package `in`.co.selvonex.app.ui
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.ClipDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
 import java.time.Duration
 import com.razorpay.Checkout
@@ -155,6 +157,8 @@ class CourseWorkspaceTest {
         a.selectTab(2)
         waitText(a, "Solutions")
         waitText(a, "1 Taken")
+        val track = (waitText(a, "50% Completed").parent.parent.parent as ViewGroup).getChildAt(1) as ViewGroup
+        assertEquals(5000, ((track.getChildAt(0) as ProgressBar).progressDrawable as ClipDrawable).level) // fill drawn to half
     }
 
     @Test fun progressTabGuestCard() {

@@ -115,12 +115,16 @@ class MainActivityTest {
         assertTrue(a.tv("Basic Electronics Notes") == null && OfflineVaultManager.getAllDownloadedItems(app).isEmpty())
     }
 
-    @Test fun signOutReturnsToGuestState() {
-        prefs.edit().putInt("user_id", 1).putString("user_name", "Asha Patel").putInt("is_profile_complete", 1).apply()
+    @Test fun lockedMobileWithSeparatorSavesThenSignOutReturnsToGuestState() {
+        prefs.edit().putInt("user_id", 1).putString("user_name", "Asha Patel").putString("user_mobile", "98765-43210")
+            .putInt("is_profile_complete", 1).apply()
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { c.get().tv("Hello, Asha Patel") != null }
         c.get().tv("My Profile")!!.performClick()
         val p = Robolectric.buildActivity(ProfileSetupActivity::class.java, shadowOf(c.get()).nextStartedActivity).setup().get()
+        p.tv("Save Profile")!!.performClick()
+        waitFor { shadowOf(p).nextStartedActivity != null }
+        assertEquals("9876543210", prefs.getString("user_mobile", ""))
         p.tv("Sign Out Account")!!.performClick()
         c.newIntent(shadowOf(p).nextStartedActivity)
         waitFor { c.get().tv("Welcome, Guest") != null && c.get().tv("All Courses") != null }

@@ -408,9 +408,9 @@ class MainActivity : AppCompatActivity(), ThemePalette {
         private const val RC_SIGN_IN = 9001
 
         /** Tab handler: index 0 lists all courses, 1 the student's own; count is the number of courses. */
-        fun renderStudentDashboardPopulateCoursesTab3(layout: LinearLayout, view: TextView, view2: TextView, activity: MainActivity, index: Int, count: Int): Any {
+        fun populateCoursesTab(layout: LinearLayout, allTab: TextView, myTab: TextView, activity: MainActivity, index: Int, count: Int) {
             activity.selectedTab = index
-            listOf(view, view2).forEachIndexed { i, tab ->
+            listOf(allTab, myTab).forEachIndexed { i, tab ->
                 val active = i == index
                 tab.background = if (active) activity.box(activity.colorSurface, 8) else null
                 tab.setTextColor(Color.parseColor(if (active) "#10B981" else activity.colorTextSecondary))
@@ -429,21 +429,19 @@ class MainActivity : AppCompatActivity(), ThemePalette {
                 }, activity.matchWrap(8))
             }
             shown.forEachIndexed { pos, c -> layout.addView(activity.courseCard(c, pos), activity.matchWrap(10)) }
-            return Unit
         }
 
         /** Card click: opens the course's workspace when the card is enabled. */
-        fun renderStudentDashboardRenderCourseCard2(activity: MainActivity, courseId: Int, title: String, enabled: Boolean, position: Int): Any {
+        fun openCourseCard(activity: MainActivity, courseId: Int, title: String, enabled: Boolean, position: Int) {
             if (!enabled) {
                 Toast.makeText(activity, "$title is coming soon", Toast.LENGTH_SHORT).show()
-                return Unit
+                return
             }
             val i = Intent(activity, CourseWorkspaceActivity::class.java)
             i.putExtra("EXTRA_EXAM_ID", courseId)
             i.putExtra("EXTRA_EXAM_TITLE", title)
             i.putExtra("EXTRA_IS_DARK_THEME", activity.isDarkTheme)
             activity.startActivity(i)
-            return Unit
         }
     }
 }

@@ -5,13 +5,13 @@ import android.widget.TextView
 
 internal class PopulateCoursesLambda(
     private val layout: LinearLayout,
-    private val view: TextView,
-    private val view2: TextView,
+    private val allTab: TextView,
+    private val myTab: TextView,
     private val activity: MainActivity,
     private val index: Int,
     private val count: Int,
-) : () -> Any {
-    override fun invoke(): Any {
-        return MainActivity.renderStudentDashboardPopulateCoursesTab3(layout, view, view2, activity, index, count)
+) : () -> Unit {
+    override fun invoke() {
+        MainActivity.populateCoursesTab(layout, allTab, myTab, activity, index, count)
     }
 }

@@ -6,8 +6,8 @@ internal class RenderCourseCardLambda(
     private val title: String,
     private val enabled: Boolean,
     private val position: Int,
-) : () -> Any {
-    override fun invoke(): Any {
-        return MainActivity.renderStudentDashboardRenderCourseCard2(activity, courseId, title, enabled, position)
+) : () -> Unit {
+    override fun invoke() {
+        MainActivity.openCourseCard(activity, courseId, title, enabled, position)
     }
 }

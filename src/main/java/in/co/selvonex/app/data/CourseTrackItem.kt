@@ -3,8 +3,7 @@ package `in`.co.selvonex.app.data
 import com.google.gson.annotations.SerializedName
 
 /**
- * Class: CourseTrackItem
- * Logic: Course data model capturing pricing, validity, content counts and enrollment status.
+ * Course data model capturing pricing, validity, content counts and enrollment status.
  */
 data class CourseTrackItem(
     @SerializedName("id") val id: Int,

@@ -3,8 +3,7 @@ package `in`.co.selvonex.app.data
 import com.google.gson.annotations.SerializedName
 
 /**
- * Class: ExamResultPayload
- * Logic: Exam result holding the scorecard summary, leaderboard standings and solutions.
+ * Exam result holding the scorecard summary, leaderboard standings and solutions.
  */
 data class ExamResultPayload(
     @SerializedName("success") val success: Boolean,

@@ -3,8 +3,7 @@ package `in`.co.selvonex.app.data
 import com.google.gson.annotations.SerializedName
 
 /**
- * Class: LeaderboardRankItem Logic: One leaderboard row; only branch may be null, so callers must
- * handle a missing branch.
+ * One leaderboard row; only branch may be null, so callers must handle a missing branch.
  */
 data class LeaderboardRankItem(
     @SerializedName("user_id") val userId: Int,

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class ActivityCourseWorkspaceBindingTest {
     @Test
-    fun inflatesEveryBoundViewInTheAppThemeWithTheFirstCommitIds() {
+    fun inflatesEveryBoundViewInTheAppThemeWithItsPinnedIds() {
         val themed = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_SelvoNex)
         val binding = ActivityCourseWorkspaceBinding.inflate(LayoutInflater.from(themed))
 

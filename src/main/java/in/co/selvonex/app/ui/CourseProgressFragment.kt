@@ -10,6 +10,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -42,22 +44,22 @@ class CourseProgressFragment : Fragment() {
 
         val rootFrame = FrameLayout(requireContext())
         rootFrame.setBackgroundColor(Color.parseColor(pageBg))
-        rootFrame.layoutParams = ViewGroup.LayoutParams(-1, -1)
+        rootFrame.layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
 
         nestedScroll = NestedScrollView(requireContext())
         nestedScroll.isFillViewport = true
-        nestedScroll.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        nestedScroll.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
 
         contentContainer = LinearLayout(requireContext())
         contentContainer.orientation = LinearLayout.VERTICAL
-        contentContainer.layoutParams = FrameLayout.LayoutParams(-1, -2)
+        contentContainer.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         contentContainer.setPadding(dp(14), dp(12), dp(14), dp(36))
 
         nestedScroll.addView(contentContainer)
         rootFrame.addView(nestedScroll)
 
         progressLoader = ProgressBar(requireContext())
-        progressLoader.layoutParams = FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)
+        progressLoader.layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER)
         progressLoader.visibility = View.GONE
         rootFrame.addView(progressLoader)
 
@@ -101,7 +103,7 @@ class CourseProgressFragment : Fragment() {
                 gravity = Gravity.CENTER
                 background = box(act.colorCard, 14, act.colorBorder, 1)
                 setPadding(dp(22), dp(32), dp(22), dp(32))
-                val params = LinearLayout.LayoutParams(-1, -2)
+                val params = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 params.topMargin = dp(20)
                 layoutParams = params
             }
@@ -190,7 +192,7 @@ class CourseProgressFragment : Fragment() {
             gravity = Gravity.CENTER
             background = box(act.colorCard, 12, act.colorBorder, 1)
             setPadding(dp(20), dp(24), dp(20), dp(24))
-            val params = LinearLayout.LayoutParams(-1, -2)
+            val params = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             params.topMargin = dp(20)
             layoutParams = params
         }
@@ -240,7 +242,7 @@ class CourseProgressFragment : Fragment() {
 
         val titleCol = LinearLayout(requireContext()).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
         }
         titleCol.addView(TextView(requireContext()).apply {
             text = "SYLLABUS COMPLETION STATUS"
@@ -271,7 +273,7 @@ class CourseProgressFragment : Fragment() {
         // PROGRESS BAR (Custom progress indicator bar)
         val pBarTrack = FrameLayout(requireContext()).apply {
             background = box(act.colorCardElevated, 99)
-            val barParams = LinearLayout.LayoutParams(-1, dp(7))
+            val barParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(7))
             barParams.topMargin = dp(10)
             layoutParams = barParams
         }
@@ -279,26 +281,26 @@ class CourseProgressFragment : Fragment() {
             max = 100
             progressDrawable = ClipDrawable(box("#10B981", 99), Gravity.START, ClipDrawable.HORIZONTAL) // Emerald green fill, clipped to the level that progress sets below
             progress = compPct.coerceIn(0, 100)
-            layoutParams = FrameLayout.LayoutParams(-1, dp(7))
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, dp(7))
         }
         pBarTrack.addView(pBarFill)
         progCard.addView(pBarTrack)
 
-        val progCardParams = LinearLayout.LayoutParams(-1, -2)
+        val progCardParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         progCardParams.bottomMargin = dp(12)
         contentContainer.addView(progCard, progCardParams)
 
         // 2. STATS GRID (Stats Tiles)
         val statsGrid = LinearLayout(requireContext()).apply {
             orientation = LinearLayout.VERTICAL
-            val gridParams = LinearLayout.LayoutParams(-1, -2)
+            val gridParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             gridParams.bottomMargin = dp(14)
             layoutParams = gridParams
         }
 
         val row1 = LinearLayout(requireContext()).apply {
             orientation = LinearLayout.HORIZONTAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
         row1.addView(makeStatTile(act, "🎯 Accuracy", "$accPct%", "#10B981"))
         row1.addView(makeStatTile(act, "⚡ Best Score", "$bestSc pts", "#38BDF8"))
@@ -306,7 +308,7 @@ class CourseProgressFragment : Fragment() {
 
         val row2 = LinearLayout(requireContext()).apply {
             orientation = LinearLayout.HORIZONTAL
-            val params = LinearLayout.LayoutParams(-1, -2)
+            val params = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             params.topMargin = dp(4)
             layoutParams = params
         }
@@ -334,7 +336,7 @@ class CourseProgressFragment : Fragment() {
                 gravity = Gravity.CENTER
                 background = box(act.colorCard, 14, act.colorBorder, 1)
                 setPadding(dp(20), dp(28), dp(20), dp(28))
-                val params = LinearLayout.LayoutParams(-1, -2)
+                val params = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 params.topMargin = dp(4)
                 layoutParams = params
             }
@@ -392,7 +394,7 @@ class CourseProgressFragment : Fragment() {
             // Details left column
             val detailsCol = LinearLayout(requireContext()).apply {
                 orientation = LinearLayout.VERTICAL
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply {
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                     setMargins(0, 0, dp(8), 0)
                 }
             }
@@ -421,7 +423,7 @@ class CourseProgressFragment : Fragment() {
                 setPadding(dp(9), dp(5), dp(9), dp(5))
             })
 
-            val hParams = LinearLayout.LayoutParams(-1, -2)
+            val hParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             hParams.bottomMargin = dp(8)
             contentContainer.addView(histCard, hParams)
         }
@@ -434,7 +436,7 @@ class CourseProgressFragment : Fragment() {
             background = box(act.colorCard, 12, act.colorBorder, 1)
             setPadding(dp(10), dp(12), dp(10), dp(12))
             elevation = if (act.isDarkTheme) dp(1).toFloat() else dp(2).toFloat()
-            val params = LinearLayout.LayoutParams(0, -2, 1f)
+            val params = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             params.setMargins(dp(3), dp(3), dp(3), dp(3))
             layoutParams = params
         }

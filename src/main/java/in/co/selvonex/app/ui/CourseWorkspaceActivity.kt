@@ -8,6 +8,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -100,7 +102,7 @@ class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener, Them
                 startRazorpayOrderCreation(this, originalText)
             }
         }
-        toolbar.addView(payBtn, Toolbar.LayoutParams(-2, -2, Gravity.END).apply { marginEnd = dp(12) })
+        toolbar.addView(payBtn, Toolbar.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END).apply { marginEnd = dp(12) })
 
         binding.workspaceTabs.setBackgroundColor(Color.parseColor(colorSurface))
         binding.workspaceTabs.setTabTextColors(Color.parseColor(colorTextSecondary), Color.parseColor("#10B981"))
@@ -196,7 +198,7 @@ class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener, Them
     }
 
     private fun row(vararg views: View) = LinearLayout(this).apply {
-        views.forEach { addView(it, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) }) }
+        views.forEach { addView(it, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(8) }) }
     }
 
     /** Fills page 0 (materials) or 1 (CBT tests) into [list]. */
@@ -214,7 +216,7 @@ class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener, Them
             allTests.forEach { cards += testCard(it) }
         }
         if (cards.isEmpty()) cards += text("Nothing here yet.", 12.5f, colorTextSecondary)
-        cards.forEach { list.addView(it, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) }) }
+        cards.forEach { list.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(10) }) }
     }
 
     private fun materialCard(m: MaterialItem): View {
@@ -264,7 +266,7 @@ class CourseWorkspaceActivity : AppCompatActivity(), PaymentResultListener, Them
             LinearLayout(parent.context).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(16), dp(10), dp(16), dp(10))
-                layoutParams = RecyclerView.LayoutParams(-1, -2)
+                layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 addView(text("", 14f, colorTextPrimary, true))
                 addView(text("", 11f, colorTextSecondary))
             }) {}

@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity(), ThemePalette {
             actions.addView(button("Delete", "#EF4444") {
                 OfflineVaultManager.deleteDownloadedItem(this, item.contentId)
                 render()
-            }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(8) })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = dp(8) })
             itemCard.addView(actions, matchWrap(10))
             content.addView(itemCard, matchWrap(10))
         }

@@ -77,7 +77,7 @@ class PushAndUpdateTest {
         Robolectric.buildActivity(MainActivity::class.java, tap).setup()
         assertEquals(0, prefs.getInt("unread_counter", -1))
         service.onNewToken("token")
-        val topics = app.getSharedPreferences("com.google.android.gms.appid", 0)
+        val topics = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
         waitFor { topics.getString("topic_operation_queue", "")!!.contains("all_students") }
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.contains("Announcements"))

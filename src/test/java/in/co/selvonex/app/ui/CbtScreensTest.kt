@@ -1,6 +1,7 @@
 package `in`.co.selvonex.app.ui
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -35,7 +36,7 @@ class CbtScreensTest {
 
     private fun <A : Activity> open(cls: Class<A>, user: Int, key: String, id: Int): A {
         val ctx = RuntimeEnvironment.getApplication()
-        ctx.getSharedPreferences("EasyElectronicsNativeV3", 0).edit().putInt("user_id", user).commit()
+        ctx.getSharedPreferences("EasyElectronicsNativeV3", Context.MODE_PRIVATE).edit().putInt("user_id", user).commit()
         return Robolectric.buildActivity(cls, Intent(ctx, cls).putExtra(key, id)).setup().get()
     }
 

@@ -1,6 +1,7 @@
 package `in`.co.selvonex.app.ui
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.ClipDrawable
@@ -45,7 +46,7 @@ class CourseWorkspaceTest {
 
     private fun open(user: Int, exam: Int): ActivityController<CourseWorkspaceActivity> {
         val ctx = RuntimeEnvironment.getApplication()
-        ctx.getSharedPreferences("EasyElectronicsNativeV3", 0).edit().putInt("user_id", user).commit()
+        ctx.getSharedPreferences("EasyElectronicsNativeV3", Context.MODE_PRIVATE).edit().putInt("user_id", user).commit()
         val intent = Intent(ctx, CourseWorkspaceActivity::class.java)
             .putExtra("EXTRA_EXAM_ID", exam).putExtra("EXTRA_EXAM_TITLE", "Course $exam")
         return Robolectric.buildActivity(CourseWorkspaceActivity::class.java, intent).setup()

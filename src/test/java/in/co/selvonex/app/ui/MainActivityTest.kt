@@ -2,6 +2,7 @@ package `in`.co.selvonex.app.ui
 
 import android.accounts.Account
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -33,7 +34,7 @@ private fun waitFor(cond: () -> Boolean) {
     repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(20) }
     throw AssertionError("timed out")
 }
-private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("EasyElectronicsNativeV3", 0)
+private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("EasyElectronicsNativeV3", Context.MODE_PRIVATE)
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {

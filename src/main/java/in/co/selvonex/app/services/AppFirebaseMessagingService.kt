@@ -66,8 +66,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             connection.connectTimeout = 8000
             connection.readTimeout = 8000
             connection.connect()
-            val input = connection.inputStream
-            input.use { android.graphics.BitmapFactory.decodeStream(it) }.also { connection.disconnect() }
+            connection.inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }.also { connection.disconnect() }
         } catch (e: Exception) {
             null
         }

@@ -10,8 +10,7 @@ import org.json.JSONObject
  * inputStream throw instead of returning the body.
  */
 fun loadCbtExam(activity: CbtExamActivity): String {
-    val urlStr = "${activity.BASE_URL}/mobile_api.php?action=load_cbt_exam&user_id=${activity.userId}&test_id=${activity.testId}"
-    val url = URL(urlStr)
+    val url = URL("${activity.BASE_URL}/mobile_api.php?action=load_cbt_exam&user_id=${activity.userId}&test_id=${activity.testId}")
     val conn = url.openConnection() as HttpURLConnection
     conn.connectTimeout = 10000
     conn.readTimeout = 10000

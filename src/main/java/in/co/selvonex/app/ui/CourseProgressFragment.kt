@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import `in`.co.selvonex.app.data.NetworkModule
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -36,7 +37,7 @@ class CourseProgressFragment : Fragment() {
     private lateinit var contentContainer: LinearLayout
     private lateinit var progressLoader: ProgressBar
 
-    private val BASE_URL = `in`.co.selvonex.app.data.NetworkModule.baseUrl
+    private val BASE_URL = NetworkModule.baseUrl
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val act = activity as? CourseWorkspaceActivity

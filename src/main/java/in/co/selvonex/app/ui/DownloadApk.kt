@@ -6,6 +6,7 @@ import android.widget.TextView
 import android.widget.Toast
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -26,9 +27,9 @@ internal suspend fun MainActivity.downloadApk(
         if (connection.responseCode != HttpURLConnection.HTTP_OK) {
             withContext(Dispatchers.Main) {
                 progressDialog.dismiss()
-                 Toast.makeText(this@downloadApk, "Server Error: Unable to fetch APK (Code ${connection.responseCode})", Toast.LENGTH_LONG).show()
+                Toast.makeText(this@downloadApk, "Server Error: Unable to fetch APK (Code ${connection.responseCode})", Toast.LENGTH_LONG).show()
             }
-            return@downloadApk
+            return
         }
         val fileLength = connection.contentLength
         val file = File(cacheDir, "app_update.apk")
@@ -56,7 +57,7 @@ internal suspend fun MainActivity.downloadApk(
                 output.flush()
             }
         }
-        if (fileLength >= 0 && total != fileLength.toLong()) throw java.io.IOException("Incomplete download ($total of $fileLength bytes)")
+        if (fileLength >= 0 && total != fileLength.toLong()) throw IOException("Incomplete download ($total of $fileLength bytes)")
         withContext(Dispatchers.Main) {
             progressDialog.dismiss()
             launchPackageInstaller(file)

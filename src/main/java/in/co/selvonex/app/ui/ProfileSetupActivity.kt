@@ -28,6 +28,8 @@ import androidx.core.view.WindowInsetsControllerCompat
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 
+import `in`.co.selvonex.app.data.NetworkModule
+
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
@@ -39,7 +41,7 @@ import org.json.JSONObject
 class ProfileSetupActivity : AppCompatActivity() {
 
     private var isDarkTheme = false
-    private val BASE_URL = `in`.co.selvonex.app.data.NetworkModule.baseUrl
+    private val BASE_URL = NetworkModule.baseUrl
     private val uiHandler = Handler(Looper.getMainLooper())
     private lateinit var prefs: SharedPreferences
 
